@@ -62,7 +62,7 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
         this.pageSize = pageSize;
     }
 
-    /** Unavailable billing, as for an account or country without it, answers 3 (BILLING_UNAVAILABLE). */
+    /** Unavailable billing, as for an account or country without it, lists nothing: 3 (BILLING_UNAVAILABLE). */
     public synchronized void setBillingAvailable(boolean billingAvailable) {
         this.billingAvailable = billingAvailable;
     }
@@ -88,7 +88,11 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-        if (!billingAvailable) return billingUnavailable();
+        Bundle result = new Bundle();
+        if (!billingAvailable) {
+            result.putInt("RESPONSE_CODE", 3);
+            return result;
+        }
         String label = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         ArrayList<String> details = new ArrayList<>();
         for (String productId : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
@@ -106,7 +110,6 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
                 throw new IllegalStateException(e);
             }
         }
-        Bundle result = new Bundle();
         result.putInt("RESPONSE_CODE", 0);
         result.putStringArrayList("DETAILS_LIST", details);
         return result;
@@ -114,7 +117,6 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-        if (!billingAvailable) return billingUnavailable();
         Bundle result = new Bundle();
         if (isOwned(sku)) {
             result.putInt("RESPONSE_CODE", 7);
@@ -134,7 +136,6 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
     /** Owned purchases in pages; the continuation token is the purchase token that opens the next page. */
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        if (!billingAvailable) return billingUnavailable();
         List<String> tokens = new ArrayList<>(owned.keySet());
         int start = continuationToken == null ? 0 : tokens.indexOf(continuationToken);
         int end = Math.min(start + pageSize, tokens.size());
@@ -163,12 +164,6 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
     @Override
     public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         return owned.remove(purchaseToken) != null ? 0 : 8;
-    }
-
-    private static Bundle billingUnavailable() {
-        Bundle result = new Bundle();
-        result.putInt("RESPONSE_CODE", 3);
-        return result;
     }
 
     private boolean isOwned(String productId) {
