@@ -50,8 +50,7 @@ public class Directory {
   }
 
   public static String getPublicPicturesDirectory() {
-    File directory = null;
-    directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
     // Unlike the other getters, this one does not create the directory.
     return directory.getAbsolutePath() + "/publicPicturesDirectory/";
   }
