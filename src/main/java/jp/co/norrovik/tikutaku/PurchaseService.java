@@ -208,23 +208,19 @@ public class PurchaseService {
         return;
       }
 
-      String tmp = null;
       try {
-        tmp = receiptJson.getString("productId");
+        productId = receiptJson.getString("productId");
       } catch (JSONException e) {
         Log.w(LOG_TAG, "failed to get product id", e);
-        tmp = MESSAGE_DONE;
+        productId = MESSAGE_DONE;
       }
-      productId = tmp;
 
-      tmp = null;
       try {
-        tmp = receiptJson.getString("purchaseToken");
+        token = receiptJson.getString("purchaseToken");
       } catch (JSONException e) {
         Log.w(LOG_TAG, "failed to get purchase token", e);
-        tmp = MESSAGE_DONE;
+        token = MESSAGE_DONE;
       }
-      token = tmp;
     }
 
     if (responseCode == BILLING_RESPONSE_RESULT_OK) {
@@ -396,8 +392,7 @@ public class PurchaseService {
    * Falls back to the message, then the class name, so the result is never null.
    */
   private static String getFriendlyErrorMessage(Throwable e) {
-    String ret;
-    ret = e.getLocalizedMessage();
+    String ret = e.getLocalizedMessage();
     if (ret == null) ret = e.getMessage();
     if (ret == null) ret = e.getClass().getName();
     return ret;
